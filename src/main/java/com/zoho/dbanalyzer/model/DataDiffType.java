@@ -1,0 +1,16 @@
+package com.zoho.dbanalyzer.model;
+
+/**
+ * Adding a constant mid-list shifts ordinal() of every later constant.
+ */
+public enum DataDiffType {
+	TABLE_NOT_PRESENT_IN_DESTINATION,
+	TABLE_NOT_PRESENT_IN_SOURCE,
+	VALUE_NOT_EQUAL,
+	VALUE_NOT_PRESENT_IN_DESTINATION,
+	VALUE_NOT_PRESENT_IN_SOURCE,
+	COLUMN_NOT_PRESENT_IN_DESTINATION,
+	COLUMN_NOT_PRESENT_IN_SOURCE,
+	PRIMARY_KEYS_DIFFERENT,
+	TABLE_COMPARISON_SKIPPED;
+}

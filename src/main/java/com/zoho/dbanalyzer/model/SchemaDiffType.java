@@ -1,0 +1,56 @@
+package com.zoho.dbanalyzer.model;
+
+/**
+ * Blank lines group the constants: existence of tables, columns and keys; key column lists; column
+ * attributes; foreign key attributes.
+ */
+public enum SchemaDiffType {
+
+	IS_TABLE_EXISTS,
+
+	EXTRA_TABLE,
+	MISSING_TABLE,
+	IS_COLUMN_EXISTS,
+	EXTRA_COLUMN,
+	MISSING_COLUMN,
+	IS_INDEX_EXISTS,
+	EXTRA_INDEXKEY,
+	MISSING_INDEXKEY,
+	IS_FK_EXISTS,
+	EXTRA_FOREIGNKEY,
+	MISSING_FOREIGNKEY,
+	IS_UNIQUE_KEY_EXISTS,
+	EXTRA_UNIQUEKEY,
+	MISSING_UNIQUEKEY,
+	FK_INTERNAL_INDEX_EXISTS,
+	MISSING_FK_INTERNAL_INDEXKEY,
+	IS_PK_EXISTS,
+	EXTRA_PRIMARYKEY,
+	MISSING_PRIMARYKEY,
+
+	PRIMARY_KEY_NAME,
+	PRIMARY_KEY_COLUMNS,
+	UK_COLUMNS,
+	INDEX_COLUMNS,
+	FK_COLUMNS,
+	FK_INTERNAL_INDEX_COLUMNS,
+
+	COLUMN_DATA_TYPE,
+	COLUMN_MAX_SIZE,
+	COLUMN_PRECISION,
+	COLUMN_DEFAULT_VALUE,
+	COLUMN_NULLABLE,
+	COLUMN_POSITION,
+
+	FK_DELETE_RULE,
+	FK_PARENT_TABLE,
+	FK_LOCAL_COLUMNS_DIFFER,
+	FK_REFERENCE_COLUMNS_DIFFER,
+
+	/**
+	 * Shares its name with a DataDiffType constant, but the two belong to distinct types and are
+	 * never equal.
+	 */
+	TABLE_COMPARISON_SKIPPED;
+
+}
