@@ -1,0 +1,4 @@
+package com.zoho.dbanalyzer.model.input;
+
+public class Rules {
+}
