@@ -1,7 +1,6 @@
 package com.zoho.dbanalyzer;
 
 import com.zoho.database.model.Column;
-import com.zoho.database.model.DataBase;
 import com.zoho.database.model.Table;
 import com.zoho.dbanalyzer.compare.schema.database.DatabaseDiffGenerator;
 import com.zoho.dbanalyzer.config.DBAnalyzerConfig;
@@ -10,7 +9,6 @@ import com.zoho.dbanalyzer.data.utils.DataCompareHandler;
 import com.zoho.dbanalyzer.data.utils.DatabaseUtil;
 import com.zoho.dbanalyzer.io.ConsoleOut;
 import com.zoho.dbanalyzer.io.DiffWriter;
-import com.zoho.dbanalyzer.io.FileOutputProperties;
 import com.zoho.dbanalyzer.model.DataDiffType;
 import com.zoho.dbanalyzer.model.SchemaDiffType;
 import com.zoho.dbanalyzer.model.diff.DataDiff;
