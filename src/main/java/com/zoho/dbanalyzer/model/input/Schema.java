@@ -39,10 +39,6 @@ public class Schema {
 		this.datatypeComparison = datatypeComparison;
 	}
 
-	public Map<String, Object> getDatatypeAliase() {
-		return datatypeAliase;
-	}
-
 	public void setDatatypeAliase(Map<String, Object> datatypeAliase) {
 		this.datatypeAliase = datatypeAliase;
 	}
