@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zoho.dbanalyzer.compare.schema.database.DatabaseDiffGenerator;
 import com.zoho.dbanalyzer.config.DBAnalyzerConfig;
 import com.zoho.dbanalyzer.config.DBComparatorObject;
+import com.zoho.dbanalyzer.model.DBType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,14 +110,27 @@ public class SchemaCompareTest {
 				TestSupport.diffs(baseDir, "schemadiff"));
 	}
 
-	@Test
-	public void subclassTakesMaxSizesFromCheckClausesOfTheIncludedTables() throws Exception {
-		Path baseDir = TestSupport.baseDir("");
-		DBAnalyzerConfig config = new DBAnalyzerConfig.ConfigBuilder().setSourceDB("mysql")
+	private static DBAnalyzerConfig schemaConfig(Path baseDir) throws Exception {
+		return new DBAnalyzerConfig.ConfigBuilder().setSourceDB("mysql")
 				.setSourceDBParamsPath(TestSupport.properties(baseDir, "src.properties", TestSupport.MARIADB_URL, "dbanalyzer")).setDestDB("postgres")
 				.setDestDBParamsPath(TestSupport.properties(baseDir, "dest.properties", TestSupport.POSTGRES_URL, "dbanalyzer")).setCompare("schema").setConsoleMode("silent")
 				.setBaseDir(baseDir.toString()).setTablesToInclude(Set.of("customers")).build();
-		DBAnalyzer.compare(new DBComparatorObject(config) { });
+	}
+
+	@Test
+	public void generatorReportsATableOfOneSideOnly() throws Exception {
+		Path baseDir = TestSupport.baseDir("");
+		DBComparatorObject comparator = new DBComparatorObject(schemaConfig(baseDir));
+		new DatabaseDiffGenerator(null, DBType.MYSQL, comparator.getDestinationDatabase().table("only_dest").get(), DBType.POSTGRES, comparator, null, null).compare();
+		comparator.getDbFileWriter().addPendingSchemaDiffsToFile();
+		assertEquals(List.of("{\"diffType\":\"EXTRA_TABLE\",\"name\":\"only_dest\",\"source\":\"\",\"destination\":\"only_dest\",\"table\":\"only_dest\",\"module\":\"\"}"),
+				TestSupport.diffs(baseDir, "schemadiff"));
+	}
+
+	@Test
+	public void subclassTakesMaxSizesFromCheckClausesOfTheIncludedTables() throws Exception {
+		Path baseDir = TestSupport.baseDir("");
+		DBAnalyzer.compare(new DBComparatorObject(schemaConfig(baseDir)) { });
 		List<String> diffs = TestSupport.diffs(baseDir, "schemadiff");
 		assertTrue(TestSupport.has(diffs, "COLUMN_NULLABLE", "\"name\""));
 		assertFalse(TestSupport.has(diffs, "COLUMN_MAX_SIZE"));

@@ -73,6 +73,12 @@ public class DatabaseDiffGenerator extends DiffGenerator {
 	}
 	
 	private void compareTables() throws SQLException {
+		// A table on one side only is reported as missing or extra, as the run reports it.
+		if(srcTable == null || destTable == null) {
+			addDiff(new SchemaDiff(tableName, srcTable == null ? SchemaDiffType.EXTRA_TABLE : SchemaDiffType.MISSING_TABLE, srcTable == null ? "" : tableName,
+					destTable == null ? "" : tableName));
+			return;
+		}
 		LOGGER.log(Level.FINE, "Started validating PK columns of the table {0}", tableName);
 		// This must run before compareColumns, because it fills srcPKColumns and destPKColumns,
 		// which the column comparison reads to flag key columns.
