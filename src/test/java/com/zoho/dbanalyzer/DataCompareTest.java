@@ -41,19 +41,22 @@ public class DataCompareTest {
 				"INSERT INTO items VALUES (1, 5, 'a', 1.0000, '2024-01-01', '2024-01-01 10:00:00', 'x', 0), (2, 6, 'b', 2.5000, '2024-01-02', '2024-01-01 10:00:00', NULL, 0),"
 						+ " (9, 1, 'nine', 9.5, '2024-01-09', '2024-01-09 10:00:00', 'n', 0), (10, 1, 'ten', 10, '2024-01-10', '2024-01-10 10:00:00', 't', 0),"
 						+ " (11, 1, 'src', 1, NULL, NULL, NULL, 0)",
-				"CREATE TABLE keyed (id INT, line INT, PRIMARY KEY (id, line))", "INSERT INTO keyed VALUES (1, 1)", "CREATE TABLE only_src (id INT PRIMARY KEY)");
+				"CREATE TABLE keyed (id INT, line INT, PRIMARY KEY (id, line))", "INSERT INTO keyed VALUES (1, 1)", "CREATE TABLE only_src (id INT PRIMARY KEY)",
+				"CREATE TABLE wide (id DECIMAL(20,1) PRIMARY KEY, qty INT)", "INSERT INTO wide VALUES (1, 5), (9007199254740993, 1)");
 		TestSupport.reset(TestSupport.POSTGRES_URL,
 				"CREATE TABLE items (id INT PRIMARY KEY, qty INT, name VARCHAR(20), price NUMERIC(10,4), d DATE, ts TIMESTAMP, note VARCHAR(20), dest_col INT)",
 				"INSERT INTO items VALUES (1, 7, 'A', 1.0004, '2024-01-01', '2024-01-01 10:00:01', 'x', 0), (2, 6, 'b', 2.5100, '2024-01-05', '2024-01-01 10:00:05', 'y', 0),"
 						+ " (9, 1, 'nine', 9.5, '2024-01-09', '2024-01-09 10:00:00', 'n', 0), (10, 1, 'ten', 10, '2024-01-10', '2024-01-10 10:00:00', 't', 0),"
 						+ " (12, 1, 'dest', 1, NULL, NULL, NULL, 0)",
-				"CREATE TABLE keyed (id INT PRIMARY KEY, line INT)", "INSERT INTO keyed VALUES (2, 2)", "CREATE TABLE only_dest (id INT PRIMARY KEY)");
+				"CREATE TABLE keyed (id INT PRIMARY KEY, line INT)", "INSERT INTO keyed VALUES (2, 2)", "CREATE TABLE only_dest (id INT PRIMARY KEY)",
+				"CREATE TABLE wide (id BIGINT PRIMARY KEY, qty INT)", "INSERT INTO wide VALUES (1, 6), (9007199254740992, 1)");
 		Path baseDir = TestSupport.baseDir("data { float-precision = 3, timestamp-diff-in-seconds = 2 }");
 		assertEquals(0, TestSupport.run(baseDir));
 		assertEquals(List.of("items COLUMN_NOT_PRESENT_IN_DESTINATION  src_col", "items COLUMN_NOT_PRESENT_IN_SOURCE  dest_col", "items VALUE_NOT_EQUAL 1 name",
 				"items VALUE_NOT_EQUAL 1 qty", "items VALUE_NOT_EQUAL 2 d", "items VALUE_NOT_EQUAL 2 note", "items VALUE_NOT_EQUAL 2 price", "items VALUE_NOT_EQUAL 2 ts",
 				"items VALUE_NOT_PRESENT_IN_DESTINATION 11 -", "items VALUE_NOT_PRESENT_IN_SOURCE 12 -", "keyed PRIMARY_KEYS_DIFFERENT  -", "only_dest TABLE_NOT_PRESENT_IN_SOURCE  -",
-				"only_src TABLE_NOT_PRESENT_IN_DESTINATION  -"), summary(TestSupport.diffs(baseDir, "datadiff")));
+				"only_src TABLE_NOT_PRESENT_IN_DESTINATION  -", "wide VALUE_NOT_EQUAL 1.0 qty", "wide VALUE_NOT_PRESENT_IN_DESTINATION 9007199254740993.0 -",
+				"wide VALUE_NOT_PRESENT_IN_SOURCE 9007199254740992 -"), summary(TestSupport.diffs(baseDir, "datadiff")));
 		assertTrue(TestSupport.has(TestSupport.diffs(baseDir, "schemadiff"), "MISSING_TABLE", "only_src"));
 	}
 

@@ -193,13 +193,13 @@ public class DataCompareHandler {
     */
    @SuppressWarnings("Duplicates")
    private static boolean isNumeric(String strNum) {
-       // Decides whether key values compare as numbers. Double.parseDouble also accepts forms such
-       // as "1e3", "NaN" and surrounding whitespace.
+       // Decides whether key values compare as numbers. BigDecimal also accepts forms such as
+       // "1e3", but not "NaN" or surrounding whitespace.
        if (strNum == null) {
            return false;
        }
        try {
-           Double.parseDouble(strNum);
+           new BigDecimal(strNum);
        } catch (NumberFormatException nfe) {
            return false;
        }
@@ -226,13 +226,13 @@ public class DataCompareHandler {
                StringBuilder destPrimaryKeyValue = getPrimaryKey(srcPrimaryKeys, destRecords);
                int compare = 0;
                // Key columns are compared in order, and the first difference decides. Numeric keys
-               // compare as numbers, so 9 sorts before 10, whereas as strings "10" sorts before
-               // "9".
+               // compare as exact numbers, so 9 sorts before 10 (as strings "10" sorts before "9")
+               // and 1.0 matches 1.
                for (String columnLabel : srcPrimaryKeys) {
                    String sourceValue = srcRecords.getString(columnLabel);
                    String destValue = destRecords.getString(columnLabel);
                    if (isNumeric(sourceValue) && isNumeric(destValue)) {
-                       compare = Double.valueOf(sourceValue).compareTo(Double.valueOf(destValue));
+                       compare = new BigDecimal(sourceValue).compareTo(new BigDecimal(destValue));
                    } else {
                        compare = sourceValue.compareTo(destValue);
                    }
@@ -240,8 +240,8 @@ public class DataCompareHandler {
                        break;
                    }
                }
-               // Rows match only when the joined key strings are equal.
-               if (srcPrimaryKeyValue.toString().equals(destPrimaryKeyValue.toString())) {
+               // Rows match when every key column compares equal.
+               if (compare == 0) {
                    List<Integer> dataTypesToExcludeForCompare = comparatorObj.getConfigObj().getDataTypesToExcludeForDataCompare();
                    for (String column : columnNames) {
                        // Column types come from the source table, and a column absent there makes
