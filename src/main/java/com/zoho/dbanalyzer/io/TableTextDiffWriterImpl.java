@@ -232,7 +232,7 @@ public class TableTextDiffWriterImpl implements DiffWriter {
      */
     private synchronized void zipDirectory(File dir, String zipDirName) {
         // Runs at most once, and only after both kinds are marked written. The zip is created at
-        // the directory path plus ".zip".
+        // the directory path plus ".zip"; the directory is removed only once the zip is written.
         if (!zipped && schemaWritten && dataWritten) {
             try {
                 try (FileOutputStream fos = new FileOutputStream(zipDirName); ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -255,11 +255,11 @@ public class TableTextDiffWriterImpl implements DiffWriter {
                         zos.closeEntry();
                     }
                 }
+                deleteDirectory(dir);
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE,  e.getMessage(), e);
             }
             zipped = true;
-            deleteDirectory(dir);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zoho.dbanalyzer.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.zoho.dbanalyzer.TestSupport;
@@ -12,8 +13,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -54,5 +57,23 @@ public class JsonDiffWriterTest {
 			}
 		}
 		assertEquals("{customers.schema=2, orders.schema=1}", sizes.toString());
+	}
+
+	@Test
+	public void tableWritersKeepTheirFolderWhenTheZipCannotBeWritten() throws Exception {
+		TestSupport.config("");
+		for (Function<FileOutputProperties, DiffWriter> tableWriter : List.<Function<FileOutputProperties, DiffWriter>>of(TableJsonDiffWriterImpl::new, TableTextDiffWriterImpl::new)) {
+			Path dir = Files.createTempDirectory("diff");
+			DiffWriter writer = tableWriter.apply(new FileOutputProperties(dir.toString(), null, null));
+			Path folder;
+			try (Stream<Path> files = Files.list(dir)) {
+				folder = files.findFirst().get();
+			}
+			Files.createDirectory(Path.of(folder + ".zip"));
+			writeSchemaDiffs(writer);
+			writer.addPendingSchemaDiffsToFile();
+			writer.addPendingDataDiffsToFile();
+			assertTrue(Files.exists(folder.resolve("orders.schema")));
+		}
 	}
 }
