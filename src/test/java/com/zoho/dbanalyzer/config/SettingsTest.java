@@ -26,7 +26,7 @@ public class SettingsTest {
 		DBAnalyzerConfig config = TestSupport.config("common.worker-pool-size = 3\ndata { float-precision = 2 }");
 		assertEquals(3, DBAnalyzerConfig.getWorkerPoolSize());
 		assertEquals(Integer.valueOf(2), config.getInputConf().getData().getFloatPrecision());
-		assertEquals(Integer.valueOf(0), config.getInputConf().getData().getTimestampDiffInMs());
+		assertEquals(Integer.valueOf(0), config.getInputConf().getData().getTimestampDiffInSeconds());
 		assertTrue(config.getInputConf().getData().maskPII());
 	}
 

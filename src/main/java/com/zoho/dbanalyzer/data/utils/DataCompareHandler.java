@@ -63,7 +63,7 @@ public class DataCompareHandler {
                Date destinationDate = simpleDateFormat.parse(destRecords.getString(column));
                // The millisecond gap is truncated to whole seconds before it is compared with the
                // configured threshold, so a 1999 ms gap becomes 1.
-               if (!sourceDate.equals(destinationDate) && Math.abs(TimeUnit.MILLISECONDS.toSeconds(sourceDate.getTime() - destinationDate.getTime())) > comparatorObj.getConfigObj().getInputConf().getData().getTimestampDiffInMs()) {
+               if (!sourceDate.equals(destinationDate) && Math.abs(TimeUnit.MILLISECONDS.toSeconds(sourceDate.getTime() - destinationDate.getTime())) > comparatorObj.getConfigObj().getInputConf().getData().getTimestampDiffInSeconds()) {
                    DataDiff dataDiff = new DataDiff(table, srcPrimaryKey, DataDiffType.VALUE_NOT_EQUAL, column, srcRecords.getString(column), destRecords.getString(column));
                    comparatorObj.getDbFileWriter().writeDiffToFile(dataDiff);
                }

@@ -20,8 +20,8 @@ public class Data {
 	private Boolean maskPII;
 	@SerializedName("float-precision")
 	private Integer floatPrecision;
-	@SerializedName("timestamp-diff-in-seconds") // value in seconds
-	private Integer timestampDiffInMs;
+	@SerializedName("timestamp-diff-in-seconds")
+	private Integer timestampDiffInSeconds;
 
 	/**
 	 * Initialised here so setAdditionalProperty works on a freshly constructed instance.
@@ -110,12 +110,12 @@ public class Data {
 	/**
 	 * Returns the "timestamp-diff-in-seconds" number with no unit conversion.
 	 */
-	public Integer getTimestampDiffInMs() {
-		return timestampDiffInMs;
+	public Integer getTimestampDiffInSeconds() {
+		return timestampDiffInSeconds;
 	}
 
-	public void setTimestampDiffInMs(Integer timestampDiffInMs) {
-		this.timestampDiffInMs = timestampDiffInMs;
+	public void setTimestampDiffInSeconds(Integer timestampDiffInSeconds) {
+		this.timestampDiffInSeconds = timestampDiffInSeconds;
 	}
 
 	/**
