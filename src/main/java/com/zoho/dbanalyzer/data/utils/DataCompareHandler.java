@@ -326,13 +326,13 @@ public class DataCompareHandler {
            }
            break;
            case Types.TIME:
-           case 2013: {
+           case Types.TIME_WITH_TIMEZONE: {
                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                compareDateOrTimeTypes(table, srcPrimaryKey, column, simpleDateFormat);
            }
            break;
            case Types.TIMESTAMP:
-           case 2014: {
+           case Types.TIMESTAMP_WITH_TIMEZONE: {
                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                compareDateOrTimeTypes(table, srcPrimaryKey, column, simpleDateFormat);
            }
