@@ -53,7 +53,7 @@ public class DataSourceHandler {
 		// four-argument one is used and the trace settings are dropped.
 		try {
 			return new ConnectionPool(maxSize, creator, blockingTimeout, idleTimeout,
-					Boolean.valueOf(Boolean.parseBoolean(props.getProperty("trace.connections", "false"))),
+					Boolean.parseBoolean(props.getProperty("trace.connections", "false")),
 					props.getProperty("traceinfometadata"));
 
 		} catch (NoSuchMethodError error) {

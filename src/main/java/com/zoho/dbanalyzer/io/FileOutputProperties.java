@@ -12,7 +12,7 @@ public class FileOutputProperties {
     /**
      * Masking defaults to on, but nothing is masked until a handler is set.
      */
-    private boolean maskPIIData = Boolean.TRUE;
+    private boolean maskPIIData = true;
     private PIIHandler piiHandler = null;
 
     public String getOutputDirectory() {
