@@ -128,8 +128,8 @@ public class DefaultTextDiffWriterImpl implements DiffWriter {
             LOGGER.info("Going to write schema diff in the location:: " + diffFile.getAbsolutePath());
             try (BufferedWriter buf = new BufferedWriter(new FileWriter(diffFile, true))) {
                 for(Diff difference :  differences) {
-                    SchemaDiff dataDiff =  ((SchemaDiff) difference);
-                    buf.write(String.format(format, difference.getModule(), difference.getTable(), dataDiff.getDiffType(), dataDiff.getName(), dataDiff.getSource(), dataDiff.getDestination()));
+                    SchemaDiff schemaDiff =  ((SchemaDiff) difference);
+                    buf.write(String.format(format, difference.getModule(), difference.getTable(), schemaDiff.getDiffType(), schemaDiff.getName(), schemaDiff.getSource(), schemaDiff.getDestination()));
                 }
             }
 		} catch (IOException e) {
